@@ -68,18 +68,18 @@ object ApiClient {
 
     // ─── Auth ─────────────────────────────────────────────────────────────────
 
-    suspend fun login(domain: String, username: String, password: String): LoginResult =
+    suspend fun login(accountDomain: String, username: String, password: String): LoginResult =
         withContext(Dispatchers.IO) {
-            val url = "https://api.example/api/app/auth/login.php"
+            val url = "${ApiConfig.BASE_URL}auth/login.php"
             val body = JSONObject().apply {
-                put("domain", domain)
+                put("domain", accountDomain)
                 put("username", username)
                 put("password", password)
             }
             // A rejected login with a non-2xx status also ends here, so it shows "Network error"
             // rather than the server's message.
             val resp = post(url, body)
-                ?: return@withContext LoginResult(success = false, errorMessage = "Network error")
+                ?: return@withContext LoginResult(false, null, null, null, null, null, null, errorMessage = "Network error")
 
             // Login and ping check status == "ok"; the other endpoints check a boolean "success".
             if (resp.optString("status") == "ok") {
@@ -90,30 +90,31 @@ object ApiClient {
                     success = true,
                     apiToken = user?.optString("api_token"),
                     username = user?.optString("username"),
-                    dbUserId = user?.optInt("id"),
+                    userId = user?.optInt("id"),
                     accountName = user?.optString("account_name"),
                     accountDomain = user?.optString("account_domain"),
                     role = user?.optString("role"),
+                    errorMessage = null,
                 )
             } else {
-                LoginResult(success = false, errorMessage = resp.optString("message", "Login failed"))
+                LoginResult(false, null, null, null, null, null, null, errorMessage = resp.optString("message", "Login failed"))
             }
         }
 
     suspend fun fetchBranding(domain: String): JSONObject? = withContext(Dispatchers.IO) {
-        post("https://api.example/api/app/branding.php",
+        post("${ApiConfig.BASE_URL}branding.php",
             JSONObject().apply { put("domain", domain) })
     }
 
     suspend fun logout(token: String): Boolean = withContext(Dispatchers.IO) {
         // True for any parseable 2xx JSON reply, whatever it contains.
-        post("https://api.example/api/app/auth/logout.php", JSONObject(), token) != null
+        post("${ApiConfig.BASE_URL}auth/logout.php", JSONObject(), token) != null
     }
 
     // ─── Devices ──────────────────────────────────────────────────────────────
 
     suspend fun getDevices(token: String): ApiResult<List<Device>> = withContext(Dispatchers.IO) {
-        val url = "https://api.example/api/app/devices.php"
+        val url = "${ApiConfig.BASE_URL}devices.php"
         val resp = post(url, JSONObject(), token)
             ?: return@withContext ApiResult.Error("Network error")
         if (!resp.optBoolean("success")) {
@@ -129,7 +130,7 @@ object ApiClient {
                 id = o.getInt("id"),
                 name = o.optString("name", "Device ${o.getInt("id")}"),
                 status = o.optString("status", "active"),
-                prefix = o.optString("prefix", "+44"),
+                countryPrefix = o.optString("prefix", "+44"),
                 batteryLevel = if (o.has("battery_level")) o.getInt("battery_level") else null,
                 charging = if (o.has("charging")) o.getBoolean("charging") else null,
                 deviceModel = o.optString("device_model").ifBlank { null },
@@ -145,7 +146,7 @@ object ApiClient {
 
     suspend fun getConversations(token: String, deviceId: Int): ApiResult<List<Conversation>> =
         withContext(Dispatchers.IO) {
-            val url = "https://api.example/api/app/conversations.php"
+            val url = "${ApiConfig.BASE_URL}conversations.php"
             val body = JSONObject().apply { put("device_id", deviceId) }
             val resp = post(url, body, token)
                 ?: return@withContext ApiResult.Error("Network error")
@@ -178,7 +179,7 @@ object ApiClient {
         deviceId: Int,
         contactNumber: String
     ): Boolean = withContext(Dispatchers.IO) {
-        val url = "https://api.example/api/app/conversations/read.php"
+        val url = "${ApiConfig.BASE_URL}conversations/read.php"
         val body = JSONObject().apply {
             put("device_id", deviceId)
             put("contact_number", contactNumber)
@@ -196,7 +197,7 @@ object ApiClient {
         contactNumber: String,
         sinceTimestamp: Long? = null
     ): ApiResult<List<Message>> = withContext(Dispatchers.IO) {
-        val url = "https://api.example/api/app/messages.php"
+        val url = "${ApiConfig.BASE_URL}messages.php"
         val body = JSONObject().apply {
             put("action", "get_messages")
             put("device_id", deviceId)
@@ -219,7 +220,7 @@ object ApiClient {
         deviceId: Int,
         messageId: String
     ): ApiResult<Message> = withContext(Dispatchers.IO) {
-        val url = "https://api.example/api/app/messages.php"
+        val url = "${ApiConfig.BASE_URL}messages.php"
         val body = JSONObject().apply {
             put("action", "get_messages")
             put("device_id", deviceId)
@@ -244,13 +245,13 @@ object ApiClient {
                     mediaId = mo.optInt("media_id", 0),
                     mimeType = mo.optString("mime_type", "application/octet-stream"),
                     filename = mo.optString("filename").ifBlank { null },
-                    base64 = mo.optString("base64").ifBlank { null },
+                    base64Data = mo.optString("base64").ifBlank { null },
                 )
             }
         } else null
 
         return Message(
-            id = o.optString("id"),
+            serverId = o.optString("id"),
             sender = o.optString("sender"),
             recipient = o.optString("recipient"),
             body = o.optString("body"),
@@ -258,7 +259,7 @@ object ApiClient {
             direction = o.optString("direction", "incoming"),
             status = o.optString("status", "received"),
             // timestamp_ms is read as a Long; falls back to the current time when absent
-            timestampMs = if (o.has("timestamp_ms")) o.getLong("timestamp_ms") else System.currentTimeMillis(),
+            timestamp = if (o.has("timestamp_ms")) o.getLong("timestamp_ms") else System.currentTimeMillis(),
             mediaItems = mediaItems,
             // RCS flag — absent means not RCS
             isRcs = o.optBoolean("is_rcs", false),
@@ -273,7 +274,7 @@ object ApiClient {
         recipient: String,
         body: String
     ): ApiResult<String> = withContext(Dispatchers.IO) {
-        val url = "https://api.example/api/app/messages.php"
+        val url = "${ApiConfig.BASE_URL}messages.php"
         val payload = JSONObject().apply {
             put("action", "send_message")
             put("device_id", deviceId)
@@ -297,7 +298,7 @@ object ApiClient {
         deviceId: Int,
         query: String
     ): ApiResult<List<Contact>> = withContext(Dispatchers.IO) {
-        val url = "https://api.example/api/app/phonebook/search.php"
+        val url = "${ApiConfig.BASE_URL}phonebook/search.php"
         val body = JSONObject().apply {
             put("device_id", deviceId)
             put("query", query)
@@ -325,7 +326,7 @@ object ApiClient {
      */
     suspend fun lookupContact(token: String, deviceId: Int, number: String): Contact? =
         withContext(Dispatchers.IO) {
-            val url = "https://api.example/api/app/phonebook/lookup.php"
+            val url = "${ApiConfig.BASE_URL}phonebook/lookup.php"
             val body = JSONObject().apply {
                 put("device_id", deviceId)
                 put("number", number)
@@ -344,15 +345,15 @@ object ApiClient {
 
     // ─── FCM ──────────────────────────────────────────────────────────────────
 
-    suspend fun registerClientFcmToken(token: String, fcmToken: String): Boolean =
+    suspend fun registerClientFcmToken(apiToken: String, fcmToken: String): Boolean =
         withContext(Dispatchers.IO) {
             post(
-                "https://api.example/api/app/register_client_fcm.php",
+                "${ApiConfig.BASE_URL}register_client_fcm.php",
                 JSONObject().apply {
                     put("fcm_token", fcmToken)
                     put("platform", "android")
                 },
-                token
+                apiToken
             )?.optBoolean("success") == true
         }
 
@@ -364,7 +365,7 @@ object ApiClient {
         deviceName: String
     ): List<ScheduledMessage> = withContext(Dispatchers.IO) {
         val resp = post(
-            "https://api.example/api/app/messages.php",
+            "${ApiConfig.BASE_URL}messages.php",
             JSONObject().apply {
                 put("action", "list_scheduled_messages")
                 put("device_id", deviceId)
@@ -393,7 +394,7 @@ object ApiClient {
     suspend fun cancelScheduledMessage(token: String, deviceId: Int, messageId: Int): Boolean =
         withContext(Dispatchers.IO) {
             post(
-                "https://api.example/api/app/messages.php",
+                "${ApiConfig.BASE_URL}messages.php",
                 JSONObject().apply {
                     put("action", "cancel_scheduled_message")
                     put("device_id", deviceId)
@@ -411,7 +412,7 @@ object ApiClient {
         newScheduledFor: String?
     ): Boolean = withContext(Dispatchers.IO) {
         post(
-            "https://api.example/api/app/messages.php",
+            "${ApiConfig.BASE_URL}messages.php",
             JSONObject().apply {
                 put("action", "update_scheduled_message")
                 put("device_id", deviceId)
@@ -430,7 +431,7 @@ object ApiClient {
     suspend fun markAllConversationsRead(token: String, deviceId: Int): Boolean =
         withContext(Dispatchers.IO) {
             post(
-                "https://api.example/api/app/messages.php",
+                "${ApiConfig.BASE_URL}messages.php",
                 JSONObject().apply {
                     put("action", "mark_all_conversations_read")
                     put("device_id", deviceId)
@@ -440,7 +441,7 @@ object ApiClient {
         }
 
     suspend fun ping(token: String): Boolean = withContext(Dispatchers.IO) {
-        val resp = post("https://api.example/api/app/ping.php", JSONObject(), token)
+        val resp = post("${ApiConfig.BASE_URL}ping.php", JSONObject(), token)
         resp?.optString("status") == "ok"
     }
 }

@@ -13,7 +13,7 @@ object PhoneUtils {
      * Example (prefix "44"): "+447700900123" → "07700900123"
      */
     fun toLocalFormat(e164: String, countryPrefix: String): String {
-        val prefix = "+${countryPrefix.trimStart(*charArrayOf())}"
+        val prefix = "+${countryPrefix.trimStart('+')}"
         if (e164.startsWith(prefix)) {
             return "0" + e164.removePrefix(prefix)
         }
@@ -27,8 +27,8 @@ object PhoneUtils {
      * Example (prefix "44"): "07700900123" → "+447700900123"
      */
     fun toE164(local: String, countryPrefix: String): String {
-        var n = local.replace(Regex(""), "")
-        val prefix = "+${countryPrefix.trimStart(*charArrayOf())}"
+        var n = local.replace(Regex("[\\s\\-()]"), "")
+        val prefix = "+${countryPrefix.trimStart('+')}"
         if (n.startsWith(prefix)) return n
         if (n.startsWith("0") && !n.startsWith("00")) n = prefix + n.substring(1)
         return n
@@ -44,7 +44,7 @@ object PhoneUtils {
      * Queries shorter than 4 characters are returned on their own.
      */
     fun numberVariants(query: String, countryPrefix: String): List<String> {
-        val q = query.replace(Regex(""), "")
+        val q = query.replace(Regex("[\\s\\-()]"), "")
         if (q.length < 4) return listOf(q)
         return linkedSetOf(
             q,

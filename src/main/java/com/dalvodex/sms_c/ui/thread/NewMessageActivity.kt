@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 class NewMessageActivity : AppCompatActivity() {
 
     lateinit var binding: ActivityNewMessageBinding
-    var deviceId = -1
+    private var deviceId = -1
     private var countryPrefix = "+44"
     private var selectedNumber: String? = null
     private lateinit var suggestionAdapter: SuggestionAdapter

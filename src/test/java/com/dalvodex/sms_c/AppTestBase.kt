@@ -1,0 +1,63 @@
+package com.dalvodex.sms_c
+
+import android.app.Application
+import android.os.Looper
+import com.dalvodex.sms_c.api.ApiConfig
+import com.dalvodex.sms_c.data.SessionManager
+import com.dalvodex.sms_c.data.db.AppDatabase
+import com.dalvodex.sms_c.testing.FakeAndroidKeyStore
+import com.dalvodex.sms_c.testing.StubApiServer
+import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The host side of every test: the key-store stand-in, a fresh API stand-in that the app's base URL
+ * points at, and a fresh database (the app keeps one AppDatabase per process).
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    lateinit var server: StubApiServer
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val db: AppDatabase get() = AppDatabase.getInstance(app)
+
+    @Before
+    fun startHost() {
+        FakeAndroidKeyStore.install()
+        resetDatabase()
+        server = StubApiServer()
+        System.setProperty(ApiConfig.BASE_URL_PROPERTY, server.baseUrl)
+    }
+
+    @After
+    fun stopHost() {
+        System.clearProperty(ApiConfig.BASE_URL_PROPERTY)
+        server.close()
+        resetDatabase()
+    }
+
+    private fun resetDatabase() {
+        val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (field.get(null) as AppDatabase?)?.close()
+        field.set(null, null)
+    }
+
+    /** Stores a session for the stand-in's user, as a successful sign-in does. */
+    fun signIn() = SessionManager.saveSession(
+        app, server.issueToken(), StubApiServer.USERNAME, StubApiServer.DOMAIN, 7, "Demo Account", "admin"
+    )
+
+    /** Runs the main looper (and its delayed tasks, step by step) until [done] holds. */
+    fun awaitMain(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting on the main looper" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.dalvodex.sms_c.testing
+
+import com.dalvodex.sms_c.MainActivity
+import com.dalvodex.sms_c.api.ApiConfig
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the app in its host: Robolectric brings up SMSCApplication from the manifest, then the launcher
+ * activity runs against the API server stand-in, with the key store stand-in installed first.
+ * Run with `mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun start() {
+        FakeAndroidKeyStore.install()
+        StubApiServer().use { server ->
+            System.setProperty(ApiConfig.BASE_URL_PROPERTY, server.baseUrl)
+            val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val next = shadowOf(launcher).nextStartedActivity?.component?.className
+            println("API stand-in at ${server.baseUrl}; ${launcher.javaClass.name} routed to $next")
+        }
+    }
+}
