@@ -1,5 +1,6 @@
 package com.dalvodex.sms_c.testing
 
+import android.app.Activity
 import com.dalvodex.sms_c.MainActivity
 import com.dalvodex.sms_c.api.ApiConfig
 import org.junit.Test
@@ -21,8 +22,12 @@ class StartApp {
         StubApiServer().use { server ->
             System.setProperty(ApiConfig.BASE_URL_PROPERTY, server.baseUrl)
             val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val next = shadowOf(launcher).nextStartedActivity?.component?.className
-            println("API stand-in at ${server.baseUrl}; ${launcher.javaClass.name} routed to $next")
+            // The launcher routes on: open the screen it started (the login screen while no session is stored).
+            val next = shadowOf(launcher).nextStartedActivity
+            @Suppress("UNCHECKED_CAST")
+            val screen = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next)
+                .setup().get()
+            println("API stand-in at ${server.baseUrl}; ${launcher.javaClass.name} opened ${screen.javaClass.name}")
         }
     }
 }

@@ -10,7 +10,9 @@ import java.util.UUID
 /**
  * Stands in for the account's API server (the one that drives the gateway phones), which can't be
  * had here. Serves every endpoint ApiClient calls under /api/app/ on 127.0.0.1 (JDK HttpServer, org.json
- * bodies); all state is in memory and each call does its work on it. Seed data as in the shared contract.
+ * bodies); all state is in memory and each call does its work on it. It starts with one account (domain
+ * demo.example, user alice / secret123), two phones (+44 and +61), their conversations with messages (one MMS
+ * image), phonebooks and scheduled messages (one past due).
  */
 class StubApiServer : AutoCloseable {
     companion object {

@@ -2,6 +2,7 @@ package com.dalvodex.sms_c
 
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.dalvodex.sms_c.api.ApiConfig
 import com.dalvodex.sms_c.data.SessionManager
 import com.dalvodex.sms_c.data.db.AppDatabase
@@ -28,6 +29,9 @@ abstract class AppTestBase {
     @Before
     fun startHost() {
         FakeAndroidKeyStore.install()
+        // lifecycle's factory keeps the first test's Application; each test has a new one
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
         resetDatabase()
         server = StubApiServer()
         System.setProperty(ApiConfig.BASE_URL_PROPERTY, server.baseUrl)

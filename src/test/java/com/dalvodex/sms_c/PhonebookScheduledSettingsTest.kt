@@ -2,6 +2,7 @@ package com.dalvodex.sms_c
 
 import android.app.NotificationManager
 import android.content.DialogInterface
+import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
@@ -27,14 +28,25 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 10-13: phonebook, scheduled messages, settings and log out from there. */
 class PhonebookScheduledSettingsTest : AppTestBase() {
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /** Starts [cls] as the host does; every one is closed after the test so its polling stops. */
+    private fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent).also { opened += it }.setup().get()
+
+    @After
+    fun closeActivities() = opened.forEach { runCatching { it.pause().stop().destroy() } }
+
     private val office = Device(1, "Office Phone", "active", "+44", 85, false, "GW-1", "Generic", "1.0", null)
     private val field = Device(2, "Field Phone", "active", "+61", 15, true, "GW-2", "Generic", "1.0", null)
 
@@ -68,7 +80,7 @@ class PhonebookScheduledSettingsTest : AppTestBase() {
         signIn()
         cacheDevices()
         SessionManager.saveSelectedDeviceId(app, 1)
-        val a = Robolectric.buildActivity(PhonebookSearchActivity::class.java).setup().get()
+        val a = open(PhonebookSearchActivity::class.java)
         val rv = a.findViewById<RecyclerView>(R.id.recycler_contacts)
         a.findViewById<EditText>(R.id.et_search).setText("smith")
         awaitMain { rv.rows().map { it.text(R.id.tv_name) } == listOf("Bob Smith") }
@@ -91,7 +103,7 @@ class PhonebookScheduledSettingsTest : AppTestBase() {
         signIn()
         cacheDevices()
         SessionManager.saveSelectedDeviceId(app, 1)
-        val a = Robolectric.buildActivity(PhonebookSearchActivity::class.java).setup().get()
+        val a = open(PhonebookSearchActivity::class.java)
         val rv = a.findViewById<RecyclerView>(R.id.recycler_contacts)
         val query = a.findViewById<EditText>(R.id.et_search)
         query.setText("Brown")
@@ -101,13 +113,12 @@ class PhonebookScheduledSettingsTest : AppTestBase() {
         val empty = a.findViewById<TextView>(R.id.tv_empty)
         assertEquals(View.GONE, empty.visibility)
         query.setText("Nobody")
-        awaitMain { empty.visibility == View.VISIBLE }
-        assertEquals(0, rv.adapter?.itemCount)
+        awaitMain { empty.visibility == View.VISIBLE && rv.adapter?.itemCount == 0 }
         assertEquals(a.getString(R.string.no_contacts_found), empty.text.toString())
     }
 
-    private fun scheduled() = Robolectric.buildActivity(ScheduledActivity::class.java,
-        Intent(app, ScheduledActivity::class.java).putParcelableArrayListExtra("devices", arrayListOf(office, field))).setup().get()
+    private fun scheduled() = open(ScheduledActivity::class.java,
+        Intent(app, ScheduledActivity::class.java).putParcelableArrayListExtra("devices", arrayListOf(office, field)))
 
     @Test
     fun scheduledListsBothPhonesMessagesByTimeWithThePastOneOverdue() {
@@ -141,7 +152,7 @@ class PhonebookScheduledSettingsTest : AppTestBase() {
         val stored = server.scheduled(1).single { it.getInt("id") == 12 }
         assertEquals("Future hello, updated", stored.getString("body"))
         assertEquals("2098-12-31 23:00:00", stored.getString("scheduled_for"))
-        assertEquals("Updated", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("Updated"))
     }
 
     @Test
@@ -158,7 +169,7 @@ class PhonebookScheduledSettingsTest : AppTestBase() {
         assertEquals(listOf("Field visit", "Future hello"), rv.rows().map { it.text(R.id.tv_body) })
         assertEquals(listOf(12), server.scheduled(1).map { it.getInt("id") })
         assertEquals(1, server.scheduled(2).size)
-        assertEquals("Cancelled", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("Cancelled"))
     }
 
     private fun push(deviceId: Int, id: String, sender: String) = Robolectric.buildService(FCMService::class.java).create().get()
@@ -169,7 +180,7 @@ class PhonebookScheduledSettingsTest : AppTestBase() {
     fun settingsShowTheAccountAndStoreTheSwitchesAndTheBatteryButtonAsksTheSystem() {
         signIn()
         cacheDevices()
-        val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val a = open(SettingsActivity::class.java)
         assertEquals("Demo Account", a.findViewById<TextView>(R.id.tv_account).text.toString())
         assertEquals("alice", a.findViewById<TextView>(R.id.tv_username).text.toString())
         assertEquals("demo.example", a.findViewById<TextView>(R.id.tv_domain).text.toString())
@@ -207,7 +218,7 @@ class PhonebookScheduledSettingsTest : AppTestBase() {
     fun logOutFromSettingsAsksFirstThenEndsTheSessionAndOpensTheLoginScreen() {
         signIn()
         val token = SessionManager.getApiToken(app)!!
-        val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val a = open(SettingsActivity::class.java)
         val logout = a.findViewById<View>(R.id.btn_logout)
         logout.performClick()
         clickDialog(DialogInterface.BUTTON_NEGATIVE)

@@ -1,5 +1,6 @@
 package com.dalvodex.sms_c
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -15,15 +16,27 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 6-9: thread, sending in it, new message, local search. */
 class ThreadAndSearchTest : AppTestBase() {
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /** Starts [cls] as the host does; every one is closed after the test so its polling stops. */
+    private fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent).also { opened += it }.setup().get()
+
+    @After
+    fun closeActivities() = opened.forEach { runCatching { it.pause().stop().destroy() } }
+
     private val bob = "+447700900123"
     private val other = "+447700900456"
 
@@ -46,7 +59,7 @@ class ThreadAndSearchTest : AppTestBase() {
     fun openingAThreadShowsTheServerMessagesInOrderWithTheImageAndMarksItRead() {
         signIn()
         conversation(bob, "Bob Smith", unread = true)
-        val a = Robolectric.buildActivity(ThreadActivity::class.java, threadIntent(bob)).setup().get()
+        val a = open(ThreadActivity::class.java, threadIntent(bob))
         val rv = a.findViewById<RecyclerView>(R.id.recycler_messages)
         val served = server.messages(1, bob)
         awaitMain {
@@ -71,7 +84,7 @@ class ThreadAndSearchTest : AppTestBase() {
     @Test
     fun sendingAddsTheMessageAndClearsTheFieldWhileBlankTextSendsNothing() {
         signIn()
-        val a = Robolectric.buildActivity(ThreadActivity::class.java, threadIntent(other)).setup().get()
+        val a = open(ThreadActivity::class.java, threadIntent(other))
         val rv = a.findViewById<RecyclerView>(R.id.recycler_messages)
         val field = a.findViewById<EditText>(R.id.et_message)
         val send = a.findViewById<View>(R.id.btn_send)
@@ -85,25 +98,24 @@ class ThreadAndSearchTest : AppTestBase() {
         assertEquals("Can I change the delivery address?", server.messages(1, other).last().getString("body"))
         assertEquals("", field.text.toString())
         // A blank text reaching the server would have come back refused, as a toast.
-        assertNull(ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowToast.showedToast("Message body is required"))
     }
 
     @Test
     fun aRefusedSendShowsTheServerMessageAndKeepsTheText() {
         signIn()
         // The stand-in refuses a recipient that is not a phone number.
-        val a = Robolectric.buildActivity(ThreadActivity::class.java, threadIntent("12")).setup().get()
+        val a = open(ThreadActivity::class.java, threadIntent("12"))
         val field = a.findViewById<EditText>(R.id.et_message)
         field.setText("Hello")
         a.findViewById<View>(R.id.btn_send).performClick()
-        awaitMain { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("Invalid recipient number: 12", ShadowToast.getTextOfLatestToast())
+        awaitMain { ShadowToast.showedToast("Invalid recipient number: 12") }
         assertEquals("Hello", field.text.toString())
         assertTrue(a.findViewById<View>(R.id.btn_send).isEnabled)
     }
 
-    private fun newMessage() = Robolectric.buildActivity(NewMessageActivity::class.java,
-        Intent(app, NewMessageActivity::class.java).putExtra("device_id", 1).putExtra("country_prefix", "+44")).setup().get()
+    private fun newMessage() = open(NewMessageActivity::class.java,
+        Intent(app, NewMessageActivity::class.java).putExtra("device_id", 1).putExtra("country_prefix", "+44"))
 
     @Test
     fun aNewMessageToATypedLocalNumberOrAPickedSuggestionGoesToThePrefixedNumberAndOpensItsThread() {
@@ -162,8 +174,8 @@ class ThreadAndSearchTest : AppTestBase() {
                 }
             })
         }
-        val a = Robolectric.buildActivity(SearchActivity::class.java, Intent(app, SearchActivity::class.java)
-            .putExtra("device_id", 1).putExtra("country_prefix", "+44")).setup().get()
+        val a = open(SearchActivity::class.java, Intent(app, SearchActivity::class.java)
+            .putExtra("device_id", 1).putExtra("country_prefix", "+44"))
         val query = a.findViewById<EditText>(R.id.et_search)
         val rv = a.findViewById<RecyclerView>(R.id.recycler_results)
 

@@ -79,7 +79,7 @@ class ThreadViewModel(application: Application) : AndroidViewModel(application) 
 
     private fun loadFromCache() {
         viewModelScope.launch {
-            val cached = db.messageDao().getLastN(deviceId, contactNumber, 200)
+            val cached = db.messageDao().getLastN(deviceId, contactNumber, 200).reversed()
             if (cached.isNotEmpty()) {
                 _messages.value = cached.map { it.toModel() }
             }
@@ -115,7 +115,7 @@ class ThreadViewModel(application: Application) : AndroidViewModel(application) 
             }
             // Re-reading from the database caps the list at the last 200 rows, the same as the
             // cache view.
-            _messages.value = db.messageDao().getLastN(deviceId, contactNumber, 200).map { it.toModel() }
+            _messages.value = db.messageDao().getLastN(deviceId, contactNumber, 200).reversed().map { it.toModel() }
             db.conversationDao().markRead(deviceId, contactNumber)
             ApiClient.markConversationRead(token, deviceId, contactNumber)
             initialLoadDone = true
@@ -138,7 +138,7 @@ class ThreadViewModel(application: Application) : AndroidViewModel(application) 
                         db.messageDao().insertAll(result.data.map {
                             it.toEntity(deviceId, contactNumber, getApplication())
                         })
-                        _messages.value = db.messageDao().getLastN(deviceId, contactNumber, 200).map { it.toModel() }
+                        _messages.value = db.messageDao().getLastN(deviceId, contactNumber, 200).reversed().map { it.toModel() }
                     }
                 }
                 is ApiResult.Error -> _error.value = result.message
