@@ -24,10 +24,6 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 1, 2 and 17: the launcher's routing, the sign-in form, and branding applied afterwards. */
 class LaunchAndLoginTest : AppTestBase() {
 
-    // TEMP until AppTestBase resets it: lifecycle 2.3.1 caches the first test's Application here.
-    @org.junit.Before fun resetViewModelFactory() = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java
-        .getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-
     private fun launchRoute(): Intent {
         val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(launcher.isFinishing)

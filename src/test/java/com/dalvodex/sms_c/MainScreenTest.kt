@@ -24,10 +24,6 @@ import org.robolectric.android.controller.ActivityController
 /** Jobs 3, 4, 5 and 13: phones, their conversation lists, mark all read and log out. */
 class MainScreenTest : AppTestBase() {
 
-    // TEMP until AppTestBase resets it: lifecycle 2.3.1 caches the first test's Application here.
-    @org.junit.Before fun resetViewModelFactory() = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java
-        .getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-
     private var started = 0L
 
     private fun launchMain(): ActivityController<MainActivity> {

@@ -24,11 +24,11 @@ import com.dalvodex.sms_c.ui.thread.ThreadActivity
 import com.google.android.material.chip.ChipGroup
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -90,12 +90,12 @@ class PhonebookScheduledSettingsTest : AppTestBase() {
         val chips = row.findViewById<ChipGroup>(R.id.chip_group_tags)
         assertEquals(listOf("vip", "client"), (0 until chips.childCount).map { (chips.getChildAt(it) as TextView).text.toString() })
         row.findViewById<View>(R.id.btn_message).performClick()
-        val opened = shadowOf(a).nextStartedActivity
-        assertEquals(ThreadActivity::class.java.name, opened.component?.className)
-        assertEquals(1, opened.getIntExtra("device_id", -1))
-        assertEquals("+447700900123", opened.getStringExtra("contact_number"))
-        assertEquals("Bob Smith", opened.getStringExtra("contact_name"))
-        assertEquals("+44", opened.getStringExtra("country_prefix"))
+        val started = shadowOf(a).nextStartedActivity
+        assertEquals(ThreadActivity::class.java.name, started.component?.className)
+        assertEquals(1, started.getIntExtra("device_id", -1))
+        assertEquals("+447700900123", started.getStringExtra("contact_number"))
+        assertEquals("Bob Smith", started.getStringExtra("contact_name"))
+        assertEquals("+44", started.getStringExtra("country_prefix"))
     }
 
     @Test

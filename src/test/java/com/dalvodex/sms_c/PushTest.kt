@@ -25,10 +25,6 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 14, 15 and 16: pushes as the messaging library delivers them to FCMService. */
 class PushTest : AppTestBase() {
 
-    // TEMP until AppTestBase resets it: lifecycle 2.3.1 caches the first test's Application here.
-    @org.junit.Before fun resetViewModelFactory() = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java
-        .getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-
     private val nm get() = app.getSystemService(NotificationManager::class.java)
     private val notifications get() = shadowOf(nm).allNotifications
 

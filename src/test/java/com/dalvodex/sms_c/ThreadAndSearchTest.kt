@@ -15,11 +15,11 @@ import com.dalvodex.sms_c.ui.thread.ThreadActivity
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -125,24 +125,25 @@ class ThreadAndSearchTest : AppTestBase() {
         a.findViewById<EditText>(R.id.et_message).setText("Parcel update")
         a.findViewById<View>(R.id.btn_send).performClick()
         awaitMain { shadowOf(a).peekNextStartedActivity() != null }
-        var opened = shadowOf(a).nextStartedActivity
-        assertEquals(ThreadActivity::class.java.name, opened.component?.className)
-        assertEquals(other, opened.getStringExtra("contact_number"))
+        var started = shadowOf(a).nextStartedActivity
+        assertEquals(ThreadActivity::class.java.name, started.component?.className)
+        assertEquals(other, started.getStringExtra("contact_number"))
         assertEquals("Parcel update", server.messages(1, other).last().getString("body"))
 
         a = newMessage()
-        a.findViewById<EditText>(R.id.et_recipient).setText("Bob")
+        // Dave's phonebook number is stored in local form
+        a.findViewById<EditText>(R.id.et_recipient).setText("Dave")
         val suggestions = a.findViewById<RecyclerView>(R.id.recycler_suggestions)
-        awaitMain { suggestions.visibility == View.VISIBLE && suggestions.texts(R.id.tv_name) == listOf("Bob Smith") }
+        awaitMain { suggestions.visibility == View.VISIBLE && suggestions.texts(R.id.tv_name) == listOf("Dave Brown") }
         suggestions.rows()[0].performClick()
         assertEquals(View.GONE, suggestions.visibility)
         a.findViewById<EditText>(R.id.et_message).setText("See you Thursday")
         a.findViewById<View>(R.id.btn_send).performClick()
         awaitMain { shadowOf(a).peekNextStartedActivity() != null }
-        opened = shadowOf(a).nextStartedActivity
-        assertEquals(bob, opened.getStringExtra("contact_number"))
-        assertEquals("Bob Smith", opened.getStringExtra("contact_name"))
-        assertEquals("See you Thursday", server.messages(1, bob).last().getString("body"))
+        started = shadowOf(a).nextStartedActivity
+        assertEquals("+447700900789", started.getStringExtra("contact_number"))
+        assertEquals("Dave Brown", started.getStringExtra("contact_name"))
+        assertEquals("See you Thursday", server.messages(1, "+447700900789").last().getString("body"))
     }
 
     @Test
@@ -192,11 +193,11 @@ class ThreadAndSearchTest : AppTestBase() {
         awaitMain { rv.texts(R.id.tv_snippet) == bobs }
         assertEquals(setOf("Bob Smith"), rv.texts(R.id.tv_name).toSet())
         rv.rows()[0].performClick()
-        val opened = shadowOf(a).nextStartedActivity
-        assertEquals(ThreadActivity::class.java.name, opened.component?.className)
-        assertEquals(bob, opened.getStringExtra("contact_number"))
-        assertEquals("Bob Smith", opened.getStringExtra("contact_name"))
-        assertEquals(1, opened.getIntExtra("device_id", -1))
+        val started = shadowOf(a).nextStartedActivity
+        assertEquals(ThreadActivity::class.java.name, started.component?.className)
+        assertEquals(bob, started.getStringExtra("contact_number"))
+        assertEquals("Bob Smith", started.getStringExtra("contact_name"))
+        assertEquals(1, started.getIntExtra("device_id", -1))
 
         query.setText("b")
         awaitMain { rv.adapter?.itemCount == 0 }

@@ -61,9 +61,9 @@ class SettingsActivity : AppCompatActivity() {
 
         binding.btnLogout.setOnClickListener {
             MaterialAlertDialogBuilder(this)
-                .setTitle(R.string.confirm_logout)
-                .setMessage(R.string.logout_confirm)
-                .setPositiveButton(R.string.logout) { _, _ -> logout() }
+                .setTitle(R.string.logout)
+                .setMessage(R.string.confirm_logout)
+                .setPositiveButton(R.string.logout_confirm) { _, _ -> logout() }
                 .setNegativeButton(R.string.cancel, null)
                 .show()
         }

@@ -62,8 +62,9 @@ class NewMessageActivity : AppCompatActivity() {
             val body      = binding.etMessage.text?.toString()?.trim() ?: ""
 
             // A picked suggestion wins over the field text, which may then hold a contact name
-            // rather than a number.
-            val normalized = selectedNumber ?: normalizeNumber(rawNumber, countryPrefix)
+            // rather than a number. A phonebook number may be stored in local form, so it is
+            // normalized too.
+            val normalized = normalizeNumber(selectedNumber ?: rawNumber, countryPrefix)
 
             if (rawNumber.isBlank()) {
                 Toast.makeText(this, "Please enter a recipient", Toast.LENGTH_SHORT).show()
