@@ -1,6 +1,8 @@
 package com.dalvodex.sms_c
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import com.dalvodex.sms_c.api.ApiConfig
@@ -12,9 +14,11 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * The host side of every test: the key-store stand-in, a fresh API stand-in that the app's base URL
@@ -23,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
     lateinit var server: StubApiServer
+    private val opened = mutableListOf<ActivityController<*>>()
     val app: Application get() = RuntimeEnvironment.getApplication()
     val db: AppDatabase get() = AppDatabase.getInstance(app)
 
@@ -37,8 +42,13 @@ abstract class AppTestBase {
         System.setProperty(ApiConfig.BASE_URL_PROPERTY, server.baseUrl)
     }
 
+    /** Starts [cls] as the host does; each one is closed after the test, so its polling stops. */
+    fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent).also { opened += it }.setup().get()
+
     @After
     fun stopHost() {
+        opened.forEach { runCatching { it.pause().stop().destroy() } }
         System.clearProperty(ApiConfig.BASE_URL_PROPERTY)
         server.close()
         resetDatabase()

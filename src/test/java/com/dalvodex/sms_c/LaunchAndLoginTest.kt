@@ -85,9 +85,9 @@ class LaunchAndLoginTest : AppTestBase() {
         assertEquals(StubApiServer.USERNAME, again.etUsername.text.toString())
 
         // The stored branding colours a thread's toolbar and its incoming bubbles.
-        val thread = Robolectric.buildActivity(ThreadActivity::class.java, Intent(app, ThreadActivity::class.java)
+        val thread = open(ThreadActivity::class.java, Intent(app, ThreadActivity::class.java)
             .putExtra("device_id", 1).putExtra("contact_number", "+447700900123")
-            .putExtra("contact_name", "Bob Smith").putExtra("country_prefix", "+44")).setup().get()
+            .putExtra("contact_name", "Bob Smith").putExtra("country_prefix", "+44"))
         assertEquals(Color.parseColor("#2E7D32"),
             (thread.findViewById<View>(R.id.toolbar).background as ColorDrawable).color)
         val list = thread.findViewById<RecyclerView>(R.id.recycler_messages)

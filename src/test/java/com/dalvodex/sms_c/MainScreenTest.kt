@@ -17,19 +17,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 /** Jobs 3, 4, 5 and 13: phones, their conversation lists, mark all read and log out. */
 class MainScreenTest : AppTestBase() {
 
     private var started = 0L
 
-    private fun launchMain(): ActivityController<MainActivity> {
+    private fun launchMain(): MainActivity {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         started = SystemClock.uptimeMillis()
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
+        return open(MainActivity::class.java)
     }
 
     /** The conversation rows on screen, by the name they show. */
@@ -55,7 +53,7 @@ class MainScreenTest : AppTestBase() {
     fun phonesLoadWithSavedChoiceAndBatteryAndEachPhoneShowsItsConversations() {
         signIn()
         SessionManager.saveSelectedDeviceId(app, 2)
-        val activity = launchMain().get()
+        val activity = launchMain()
         val spinner = activity.findViewById<Spinner>(R.id.spinner_device)
         val battery = activity.findViewById<TextView>(R.id.tv_battery)
         awaitMain { "Carol Jones" in rows(activity) }
@@ -83,12 +81,11 @@ class MainScreenTest : AppTestBase() {
     fun refusedLoadsShowTheErrorAndFallBackToCachedPhonesAndConversations() {
         signIn()
         val first = launchMain()
-        awaitMain { "Bob Smith" in rows(first.get()) }
-        first.pause().stop().destroy()
+        awaitMain { "Bob Smith" in rows(first) }
 
         // A session the server no longer accepts: both the phones and the conversations are refused.
         SessionManager.saveSession(app, "stale-token", StubApiServer.USERNAME, StubApiServer.DOMAIN, 7, "Demo Account", "admin")
-        val activity = launchMain().get()
+        val activity = launchMain()
         awaitMain { snackbarText(activity.window.decorView) != null && rows(activity).size == 2 }
         assertEquals("Network error", snackbarText(activity.window.decorView))
         assertEquals(2, activity.findViewById<Spinner>(R.id.spinner_device).count)
@@ -98,7 +95,7 @@ class MainScreenTest : AppTestBase() {
     @Test
     fun markAllReadClearsTheDotsOnServerAndScreen() {
         signIn()
-        val activity = launchMain().get()
+        val activity = launchMain()
         awaitMain { rows(activity)["Bob Smith"]?.dotShown() == true }
         shadowOf(activity).clickMenuItem(R.id.action_mark_all_read)
         awaitMain { rows(activity)["Bob Smith"]?.dotShown() == false }
@@ -109,7 +106,7 @@ class MainScreenTest : AppTestBase() {
     @Test
     fun newMessageEventForTheShownPhoneRefreshesTheList() {
         signIn()
-        val activity = launchMain().get()
+        val activity = launchMain()
         awaitMain { "Bob Smith" in rows(activity) }
         server.addIncoming(1, "+447700900999", "Parcel at the door")
         AppEvents.postNewMessage(1)
@@ -122,7 +119,7 @@ class MainScreenTest : AppTestBase() {
     fun logoutFromTheMenuClearsTheSessionAndOpensLogin() {
         signIn()
         val token = SessionManager.getApiToken(app)!!
-        val activity = launchMain().get()
+        val activity = launchMain()
         shadowOf(activity).clickMenuItem(R.id.action_logout)
         assertFalse(SessionManager.isLoggedIn(app))
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)

@@ -2,7 +2,6 @@ package com.dalvodex.sms_c
 
 import android.app.NotificationManager
 import android.content.DialogInterface
-import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
@@ -24,7 +23,6 @@ import com.dalvodex.sms_c.ui.thread.ThreadActivity
 import com.google.android.material.chip.ChipGroup
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,21 +30,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 10-13: phonebook, scheduled messages, settings and log out from there. */
 class PhonebookScheduledSettingsTest : AppTestBase() {
-    private val opened = mutableListOf<ActivityController<*>>()
-
-    /** Starts [cls] as the host does; every one is closed after the test so its polling stops. */
-    private fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(cls, intent).also { opened += it }.setup().get()
-
-    @After
-    fun closeActivities() = opened.forEach { runCatching { it.pause().stop().destroy() } }
-
     private val office = Device(1, "Office Phone", "active", "+44", 85, false, "GW-1", "Generic", "1.0", null)
     private val field = Device(2, "Field Phone", "active", "+61", 15, true, "GW-2", "Generic", "1.0", null)
 

@@ -1,6 +1,5 @@
 package com.dalvodex.sms_c
 
-import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -15,28 +14,16 @@ import com.dalvodex.sms_c.ui.thread.ThreadActivity
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 6-9: thread, sending in it, new message, local search. */
 class ThreadAndSearchTest : AppTestBase() {
-    private val opened = mutableListOf<ActivityController<*>>()
-
-    /** Starts [cls] as the host does; every one is closed after the test so its polling stops. */
-    private fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(cls, intent).also { opened += it }.setup().get()
-
-    @After
-    fun closeActivities() = opened.forEach { runCatching { it.pause().stop().destroy() } }
-
     private val bob = "+447700900123"
     private val other = "+447700900456"
 
