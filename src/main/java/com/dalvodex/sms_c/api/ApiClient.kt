@@ -79,7 +79,7 @@ object ApiClient {
             // A rejected login with a non-2xx status also ends here, so it shows "Network error"
             // rather than the server's message.
             val resp = post(url, body)
-                ?: return@withContext LoginResult(false, null, null, null, null, null, null, errorMessage = "Network error")
+                ?: return@withContext LoginResult(success = false, errorMessage = "Network error")
 
             // Login and ping check status == "ok"; the other endpoints check a boolean "success".
             if (resp.optString("status") == "ok") {
@@ -94,10 +94,9 @@ object ApiClient {
                     accountName = user?.optString("account_name"),
                     accountDomain = user?.optString("account_domain"),
                     role = user?.optString("role"),
-                    errorMessage = null,
                 )
             } else {
-                LoginResult(false, null, null, null, null, null, null, errorMessage = resp.optString("message", "Login failed"))
+                LoginResult(success = false, errorMessage = resp.optString("message", "Login failed"))
             }
         }
 

@@ -5,11 +5,11 @@ package com.dalvodex.sms_c.api
  */
 data class LoginResult(
     val success: Boolean,
-    val apiToken: String?,
-    val username: String?,
-    val userId: Int?,
-    val accountName: String?,
-    val accountDomain: String?,
-    val role: String?,
-    val errorMessage: String?
+    val apiToken: String? = null,
+    val username: String? = null,
+    val userId: Int? = null,
+    val accountName: String? = null,
+    val accountDomain: String? = null,
+    val role: String? = null,
+    val errorMessage: String? = null
 )
