@@ -3,9 +3,14 @@ package com.dalvodex.sms_c.testing
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.Base64
 import java.util.UUID
+import javax.imageio.ImageIO
 
 /**
  * Stands in for the account's API server (the one that drives the gateway phones), which can't be
@@ -21,8 +26,12 @@ class StubApiServer : AutoCloseable {
         const val PASSWORD = "secret123"
         private const val USER_ID = 7
         private const val MIN = 60_000L
-        /** A 2x2 8-bit RGB PNG (signature, IHDR, zlib IDAT, IEND with CRCs) built by hand; JDK ImageIO reads it. */
-        private const val PNG_2X2 = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAE0lEQVR4nGPQqzU68ewkAxADWQAunAapf53O2wAAAABJRU5ErkJggg=="
+        /** The MMS image: a plain 160x120 solid-colour PNG, written by the JDK's ImageIO. */
+        private val PLAN_PNG: String by lazy {
+            val image = BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB)
+            image.createGraphics().apply { color = Color(0x5E92F3); fillRect(0, 0, 160, 120); dispose() }
+            Base64.getEncoder().encodeToString(ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray())
+        }
         private val PHONE = Regex("^\\+?[0-9]{5,15}$")
         private val OPEN_PATHS = setOf("auth/login.php", "branding.php")
         private val DEVICE_PATHS = setOf("conversations.php", "conversations/read.php", "messages.php",
@@ -56,7 +65,7 @@ class StubApiServer : AutoCloseable {
             msg("+447700900123", false, "Yes, 10am at your office", now - 170 * MIN, "handset_delivered", USERNAME),
             msg("+447700900123", true, "Here is the floor plan", now - 120 * MIN, "received", media = JSONArray().put(
                 JSONObject().put("media_id", 501).put("mime_type", "image/png").put("filename", "plan.png")
-                    .put("base64", PNG_2X2))),
+                    .put("base64", PLAN_PNG))),
             msg("+447700900123", true, "Let me know what you think", now - 90 * MIN, "received"),
         )
         conv(1, "+447700900456", false).msgs += listOf(

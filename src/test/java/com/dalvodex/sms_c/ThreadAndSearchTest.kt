@@ -1,10 +1,12 @@
 package com.dalvodex.sms_c
 
 import android.content.Intent
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.dalvodex.sms_c.data.db.ConversationEntity
 import com.dalvodex.sms_c.data.db.MessageEntity
@@ -20,6 +22,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 6-9: thread, sending in it, new message, local search. */
@@ -66,6 +69,23 @@ class ThreadAndSearchTest : AppTestBase() {
         assertTrue(image.drawable != null)
         val stored = runBlocking { db.messageDao().getThreadOnce(1, bob) }.single { it.type == "mms" }
         assertTrue(File(JSONArray(stored.mediaJson).getJSONObject(0).getString("localPath")).length() > 0)
+
+        // The image's dialog: "Save to device" stores it through MediaStore, "Open" offers a viewer.
+        fun pick(which: Int) {
+            image.performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, which, which.toLong())
+        }
+        pick(1)
+        assertEquals("Saved to device", ShadowToast.getTextOfLatestToast())
+        assertEquals("plan.png", shadowOf(app.contentResolver).insertStatements.single()
+            .contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        pick(0)
+        val chooser = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION") val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("content://com.dalvodex.sms_c.fileprovider/media/plan.png", view.data.toString())
+        assertEquals("image/png", view.type)
     }
 
     @Test
