@@ -1,6 +1,7 @@
 package com.dalvodex.sms_c.ui.main
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -239,22 +240,23 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun logout() {
-        // Local session clearing doesn't wait for the server. The request runs in its own IO
-        // scope, so it outlives this activity, and an empty token is sent when none is stored.
-        val token = SessionManager.getApiToken(this) ?: ""
-        CoroutineScope(Dispatchers.IO).launch {
-            ApiClient.logout(token)
-        }
-        SessionManager.clearSession(this)
-        startActivity(Intent(this, LoginActivity::class.java))
-        // Finishing every activity in the task keeps Back from returning to screens of the
-        // signed-out session.
-        finishAffinity()
-    }
-
     /**
      * -1 means no device is selected.
      */
     val selectedDeviceId: Int get() = viewModel.selectedDevice.value?.id ?: -1
+}
+
+// The main menu's log out; Settings' log out runs it too.
+fun Activity.logout() {
+    // Local session clearing doesn't wait for the server. The request runs in its own IO
+    // scope, so it outlives this activity, and an empty token is sent when none is stored.
+    val token = SessionManager.getApiToken(this) ?: ""
+    CoroutineScope(Dispatchers.IO).launch {
+        ApiClient.logout(token)
+    }
+    SessionManager.clearSession(this)
+    startActivity(Intent(this, LoginActivity::class.java))
+    // Finishing every activity in the task keeps Back from returning to screens of the
+    // signed-out session.
+    finishAffinity()
 }

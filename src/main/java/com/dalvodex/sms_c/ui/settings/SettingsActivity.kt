@@ -11,17 +11,14 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dalvodex.sms_c.R
-import com.dalvodex.sms_c.api.ApiClient
-import com.dalvodex.sms_c.auth.LoginActivity
 import com.dalvodex.sms_c.data.SessionManager
 import com.dalvodex.sms_c.data.db.AppDatabase
 import com.dalvodex.sms_c.data.db.DeviceEntity
 import com.dalvodex.sms_c.databinding.ActivitySettingsBinding
 import com.dalvodex.sms_c.databinding.ItemDeviceNotificationBinding
 import com.dalvodex.sms_c.ui.branding.BrandingManager
+import com.dalvodex.sms_c.ui.main.logout
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class SettingsActivity : AppCompatActivity() {
@@ -67,17 +64,6 @@ class SettingsActivity : AppCompatActivity() {
                 .setNegativeButton(R.string.cancel, null)
                 .show()
         }
-    }
-
-    // The same steps as the main menu's log out.
-    private fun logout() {
-        val token = SessionManager.getApiToken(this) ?: ""
-        CoroutineScope(Dispatchers.IO).launch {
-            ApiClient.logout(token)
-        }
-        SessionManager.clearSession(this)
-        startActivity(Intent(this, LoginActivity::class.java))
-        finishAffinity()
     }
 
     private class DeviceAdapter(private val devices: List<DeviceEntity>) :
