@@ -121,6 +121,12 @@ class StubApiServer : AutoCloseable {
         msg(sender, true, body, System.currentTimeMillis(), "received").also { c.msgs += it }.getString("id")
     }
 
+    /** The phone as it lists before it first reports: battery, charging and last seen are null. */
+    fun clearReport(deviceId: Int): Unit = synchronized(this) {
+        devices.single { it.getInt("id") == deviceId }.put("battery_level", JSONObject.NULL)
+            .put("charging", JSONObject.NULL).put("last_seen", JSONObject.NULL)
+    }
+
     // ── Requests ──
 
     @Synchronized

@@ -10,9 +10,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dalvodex.sms_c.auth.LoginActivity
 import com.dalvodex.sms_c.data.SessionManager
+import com.dalvodex.sms_c.data.db.DeviceEntity
 import com.dalvodex.sms_c.testing.StubApiServer
 import com.dalvodex.sms_c.ui.main.MainActivity
 import com.google.android.material.snackbar.SnackbarContentLayout
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -78,17 +80,29 @@ class MainScreenTest : AppTestBase() {
     }
 
     @Test
+    fun aPhoneThatHasNotReportedYetListsWithoutABattery() {
+        signIn()
+        server.clearReport(2)
+        SessionManager.saveSelectedDeviceId(app, 2)
+        val activity = launchMain()
+        awaitMain { "Carol Jones" in rows(activity) }
+        assertEquals(View.GONE, activity.findViewById<TextView>(R.id.tv_battery).visibility)
+    }
+
+    @Test
     fun refusedLoadsShowTheErrorAndFallBackToCachedPhonesAndConversations() {
         signIn()
         val first = launchMain()
         awaitMain { "Bob Smith" in rows(first) }
+        // Phones cached earlier beyond the two the server lists now, six in all.
+        runBlocking { db.deviceDao().insertAll((3..6).map { DeviceEntity(it, "Phone $it", "active", "+44", null, null, null, null, null, null) }) }
 
         // A session the server no longer accepts: both the phones and the conversations are refused.
         SessionManager.saveSession(app, "stale-token", StubApiServer.USERNAME, StubApiServer.DOMAIN, 7, "Demo Account", "admin")
         val activity = launchMain()
         awaitMain { snackbarText(activity.window.decorView) != null && rows(activity).size == 2 }
         assertEquals("Network error", snackbarText(activity.window.decorView))
-        assertEquals(2, activity.findViewById<Spinner>(R.id.spinner_device).count)
+        assertEquals(6, activity.findViewById<Spinner>(R.id.spinner_device).count)
         assertEquals(setOf("Bob Smith", "07700900456"), rows(activity).keys)
     }
 

@@ -120,9 +120,9 @@ object ApiClient {
             return@withContext ApiResult.Error(resp.optString("message", "Failed to load devices"))
         }
         val arr = resp.optJSONArray("devices") ?: org.json.JSONArray()
-        // Parsing happens outside post()'s try, so an entry without a numeric "id", or a present
+        // Parsing happens outside post()'s try, so an entry without a numeric "id", or a non-null
         // but non-numeric battery_level, charging or last_seen, throws JSONException to the caller
-        // instead of giving ApiResult.Error.
+        // instead of giving ApiResult.Error. A null one (a phone that has not reported) is null.
         val devices = (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
             Device(
@@ -130,12 +130,12 @@ object ApiClient {
                 name = o.optString("name", "Device ${o.getInt("id")}"),
                 status = o.optString("status", "active"),
                 countryPrefix = o.optString("prefix", "+44"),
-                batteryLevel = if (o.has("battery_level")) o.getInt("battery_level") else null,
-                charging = if (o.has("charging")) o.getBoolean("charging") else null,
+                batteryLevel = if (!o.isNull("battery_level")) o.getInt("battery_level") else null,
+                charging = if (!o.isNull("charging")) o.getBoolean("charging") else null,
                 deviceModel = o.optString("device_model").ifBlank { null },
                 manufacturer = o.optString("manufacturer").ifBlank { null },
                 appVersion = o.optString("app_version").ifBlank { null },
-                lastSeen = if (o.has("last_seen")) o.getLong("last_seen") else null,
+                lastSeen = if (!o.isNull("last_seen")) o.getLong("last_seen") else null,
             )
         }
         ApiResult.Success(devices)
@@ -257,8 +257,8 @@ object ApiClient {
             type = o.optString("type", "sms"),
             direction = o.optString("direction", "incoming"),
             status = o.optString("status", "received"),
-            // timestamp_ms is read as a Long; falls back to the current time when absent
-            timestamp = if (o.has("timestamp_ms")) o.getLong("timestamp_ms") else System.currentTimeMillis(),
+            // timestamp_ms is read as a Long; falls back to the current time when absent or null
+            timestamp = if (!o.isNull("timestamp_ms")) o.getLong("timestamp_ms") else System.currentTimeMillis(),
             mediaItems = mediaItems,
             // RCS flag — absent means not RCS
             isRcs = o.optBoolean("is_rcs", false),

@@ -36,13 +36,13 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             // A success flag without a token is treated as a failure and shows the server message
             // or "Login failed".
             if (result.success && result.apiToken != null) {
-                // Server values win; blanks fall back to the typed input, with 0 for userId and
-                // "user" for role.
+                // Server values win; a missing or blank username or domain falls back to the
+                // trimmed typed input, a missing userId to 0 and a missing role to "user".
                 SessionManager.saveSession(
                     context      = getApplication(),
                     apiToken     = result.apiToken,
-                    username     = result.username ?: username,
-                    domain       = result.accountDomain ?: domain,
+                    username     = result.username?.ifBlank { null } ?: username.trim(),
+                    domain       = result.accountDomain?.ifBlank { null } ?: domain.trim(),
                     userId       = result.userId ?: 0,
                     accountName  = result.accountName ?: "",
                     role         = result.role ?: "user"

@@ -13,7 +13,7 @@ interface DeviceDao {
     @Query("SELECT * FROM devices WHERE id = :id LIMIT 1")
     suspend fun getById(id: Int): DeviceEntity?
 
-    @Query("SELECT * FROM devices LIMIT 5")
+    @Query("SELECT * FROM devices")
     suspend fun getAll(): List<DeviceEntity>
 
     /**

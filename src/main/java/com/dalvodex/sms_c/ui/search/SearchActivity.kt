@@ -93,9 +93,10 @@ class SearchActivity : AppCompatActivity() {
                 // cancelled at its next suspension point.
                 searchJob?.cancel()
                 // Queries under MIN_QUERY_LENGTH after trimming clear the results and show the
-                // hint instead of the "no results" text.
+                // hint instead of the "no results" text; a cancelled search's spinner is hidden.
                 if (query.length < MIN_QUERY_LENGTH) {
                     adapter.submitList(emptyList())
+                    binding.progressBar.visibility = View.GONE
                     binding.tvEmpty.visibility = View.GONE
                     binding.tvHint.visibility = View.VISIBLE
                     return
