@@ -9,6 +9,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -119,7 +120,7 @@ object ApiClient {
         if (!resp.optBoolean("success")) {
             return@withContext ApiResult.Error(resp.optString("message", "Failed to load devices"))
         }
-        val arr = resp.optJSONArray("devices") ?: org.json.JSONArray()
+        val arr = resp.optJSONArray("devices") ?: JSONArray()
         // Parsing happens outside post()'s try, so an entry without a numeric "id", or a non-null
         // but non-numeric battery_level, charging or last_seen, throws JSONException to the caller
         // instead of giving ApiResult.Error. A null one (a phone that has not reported) is null.
@@ -152,7 +153,7 @@ object ApiClient {
             if (!resp.optBoolean("success")) {
                 return@withContext ApiResult.Error(resp.optString("message", "Failed to load conversations"))
             }
-            val arr = resp.optJSONArray("conversations") ?: org.json.JSONArray()
+            val arr = resp.optJSONArray("conversations") ?: JSONArray()
             val conversations = (0 until arr.length()).map { i ->
                 val o = arr.getJSONObject(i)
                 // A blank or literal "null" number becomes an empty string
@@ -209,7 +210,7 @@ object ApiClient {
         if (!resp.optBoolean("success")) {
             return@withContext ApiResult.Error(resp.optString("message", "Failed to load messages"))
         }
-        val arr = resp.optJSONArray("messages") ?: org.json.JSONArray()
+        val arr = resp.optJSONArray("messages") ?: JSONArray()
         val messages = (0 until arr.length()).map { i -> parseMessage(arr.getJSONObject(i)) }
         ApiResult.Success(messages)
     }
@@ -229,13 +230,13 @@ object ApiClient {
             ?: return@withContext ApiResult.Error("Network error")
         // The success flag is not checked here; a missing or empty "messages" array is reported as
         // "Message not found", and only the first entry is used.
-        val arr = resp.optJSONArray("messages") ?: org.json.JSONArray()
+        val arr = resp.optJSONArray("messages") ?: JSONArray()
         if (arr.length() == 0) return@withContext ApiResult.Error("Message not found")
         ApiResult.Success(parseMessage(arr.getJSONObject(0)))
     }
 
     private fun parseMessage(o: JSONObject): Message {
-        val mediaArr = o.optJSONArray("media_items") ?: org.json.JSONArray()
+        val mediaArr = o.optJSONArray("media_items") ?: JSONArray()
         // No media gives null, never an empty list; a missing media_id becomes 0.
         val mediaItems = if (mediaArr.length() > 0) {
             (0 until mediaArr.length()).map { j ->
@@ -307,7 +308,7 @@ object ApiClient {
         if (!resp.optBoolean("success")) {
             return@withContext ApiResult.Error(resp.optString("message", "Search failed"))
         }
-        val arr = resp.optJSONArray("contacts") ?: org.json.JSONArray()
+        val arr = resp.optJSONArray("contacts") ?: JSONArray()
         val contacts = (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
             Contact(

@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The result is ignored, and
         // the app runs whether or not it is granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(
+            if (ContextCompat.checkSelfPermission(
                     this, Manifest.permission.POST_NOTIFICATIONS
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
@@ -192,21 +192,21 @@ class MainActivity : AppCompatActivity() {
             // Battery
             val level = device.batteryLevel
             if (level != null) {
-                binding.ivBattery.visibility = android.view.View.VISIBLE
-                binding.tvBattery.visibility = android.view.View.VISIBLE
+                binding.ivBattery.visibility = View.VISIBLE
+                binding.tvBattery.visibility = View.VISIBLE
                 binding.tvBattery.text = "$level%"
                 // At 50 and above the level is good, 20 to 49 is a warning, and below 20 is low;
                 // for example, 35 shows the warning colour.
                 val color = when {
-                    level >= 50 -> androidx.core.content.ContextCompat.getColor(this, R.color.battery_good)
-                    level >= 20 -> androidx.core.content.ContextCompat.getColor(this, R.color.battery_warn)
-                    else        -> androidx.core.content.ContextCompat.getColor(this, R.color.battery_low)
+                    level >= 50 -> ContextCompat.getColor(this, R.color.battery_good)
+                    level >= 20 -> ContextCompat.getColor(this, R.color.battery_warn)
+                    else        -> ContextCompat.getColor(this, R.color.battery_low)
                 }
                 binding.tvBattery.setTextColor(color)
                 binding.ivBattery.setColorFilter(color)
             } else {
-                binding.ivBattery.visibility = android.view.View.GONE
-                binding.tvBattery.visibility = android.view.View.GONE
+                binding.ivBattery.visibility = View.GONE
+                binding.tvBattery.visibility = View.GONE
             }
 
             // Propagate device selection to the fragment
@@ -219,7 +219,7 @@ class MainActivity : AppCompatActivity() {
 
         viewModel.error.observe(this) { error ->
             if (error != null) {
-                Snackbar.make(binding.root, error, com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).show()
+                Snackbar.make(binding.root, error, Snackbar.LENGTH_SHORT).show()
                 // The error is cleared once shown, so it isn't shown again when the observer
                 // re-attaches, such as after rotation.
                 viewModel.clearError()

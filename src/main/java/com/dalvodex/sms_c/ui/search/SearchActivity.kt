@@ -2,6 +2,7 @@ package com.dalvodex.sms_c.ui.search
 
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.content.res.Configuration
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -49,8 +50,8 @@ class SearchActivity : AppCompatActivity() {
 
         BrandingManager.apply(this)
         val isDark = (resources.configuration.uiMode and
-            android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
-            android.content.res.Configuration.UI_MODE_NIGHT_YES
+            Configuration.UI_MODE_NIGHT_MASK) ==
+            Configuration.UI_MODE_NIGHT_YES
         val accent = BrandingManager.getAccentColor(this, true, isDark)
         val tint   = ColorStateList.valueOf(accent)
         binding.tilSearch.boxStrokeColor  = accent

@@ -8,12 +8,14 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -149,7 +151,7 @@ class MessageAdapter(
             if (message.type == "mms" && (mediaItems == null || mediaItems.isEmpty())) {
                 binding.tvBody.text = if (message.body.isNotBlank()) message.body
                                       else "📎 [Media unavailable]"
-                binding.ivMedia.visibility = android.view.View.GONE
+                binding.ivMedia.visibility = View.GONE
                 binding.tvTime.text = formatTimestamp(message.timestamp)
                 return
             }
@@ -162,22 +164,22 @@ class MessageAdapter(
                 val file = item.localPath?.let { File(it) }
                 // Views are recycled, so every branch sets the visibility of ivMedia explicitly.
                 if (file != null && file.exists() && item.mimeType.startsWith("image/")) {
-                    binding.ivMedia.visibility = android.view.View.VISIBLE
+                    binding.ivMedia.visibility = View.VISIBLE
                     val bitmap = BitmapFactory.decodeFile(file.absolutePath)
                     binding.ivMedia.setImageBitmap(bitmap)
                     binding.ivMedia.setOnClickListener {
                         showMediaOptions(context, file, item.mimeType, item.filename)
                     }
                 } else if (file != null && !file.exists()) {
-                    binding.ivMedia.visibility = android.view.View.GONE
+                    binding.ivMedia.visibility = View.GONE
                     binding.tvBody.text = if (message.body.isNotBlank()) message.body
                                           else "📎 [Media unavailable]"
                 } else {
-                    binding.ivMedia.visibility = android.view.View.GONE
+                    binding.ivMedia.visibility = View.GONE
                 }
             } else {
                 binding.tvBody.text = message.body
-                binding.ivMedia.visibility = android.view.View.GONE
+                binding.ivMedia.visibility = View.GONE
             }
 
             binding.tvTime.text = formatTimestamp(message.timestamp)
@@ -270,7 +272,7 @@ class MessageAdapter(
             var uri: Uri? = null
             // RELATIVE_PATH and VOLUME_EXTERNAL_PRIMARY exist only from Q onwards. Older releases
             // write straight to the public directory instead.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val collection = if (mimeType.startsWith("video/"))
                     MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
                 else
