@@ -244,8 +244,4 @@ class FCMService : FirebaseMessagingService() {
         // Null means no name was found by any step.
         return null
     }
-
-    override fun onDestroy() {
-        super.onDestroy()
-    }
 }

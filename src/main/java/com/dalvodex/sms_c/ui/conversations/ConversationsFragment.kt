@@ -47,8 +47,7 @@ class ConversationsFragment : Fragment() {
 
     private fun setupRecyclerView() {
         adapter = ConversationAdapter(requireContext()) { conv ->
-            val deviceId = if (currentDeviceId == -1) null else currentDeviceId
-            deviceId?.let {
+            currentDeviceId.takeIf { it != -1 }?.let {
                 val name = PhoneUtils.displayName(conv.contactName, conv.contactNumber, currentCountryPrefix)
                 val intent = Intent(requireContext(), ThreadActivity::class.java).apply {
                     putExtra("device_id", it)

@@ -167,8 +167,7 @@ class ThreadViewModel(application: Application) : AndroidViewModel(application) 
         val token = SessionManager.getApiToken(getApplication()) ?: return
         _sendState.value = SendState.Sending
         viewModelScope.launch {
-            val result = ApiClient.sendMessage(token, deviceId, contactNumber, body.trim())
-            when (result) {
+            when (val result = ApiClient.sendMessage(token, deviceId, contactNumber, body.trim())) {
                 is ApiResult.Success -> {
                     _sendState.value = SendState.Sent
                     // This keeps Sent visible for 800 ms before the refresh.
